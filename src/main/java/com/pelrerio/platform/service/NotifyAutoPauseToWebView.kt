@@ -1,0 +1,16 @@
+package com.pelrerio.platform.service
+
+import com.pelrerio.platform.PelreRioApp
+import org.json.JSONObject
+
+/**
+ * 웹뷰에 자동 일시정지 알림
+ */
+private suspend fun notifyAutoPauseToWebView(autoPauseData: JSONObject) {
+    // PelreRioApp을 통해 웹뷰로 전달
+    
+    val dataString = autoPauseData.toString()
+    
+    // SharedFlow를 통한 웹뷰 전달
+    PelreRioApp.appForegroundFlow.emit(dataString)
+}
