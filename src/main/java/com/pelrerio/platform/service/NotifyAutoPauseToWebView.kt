@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * 웹뷰에 자동 일시정지 알림
  */
-private suspend fun notifyAutoPauseToWebView(autoPauseData: JSONObject) {
+internal suspend fun notifyAutoPauseToWebView(autoPauseData: JSONObject) {
     // PelreRioApp을 통해 웹뷰로 전달
     
     val dataString = autoPauseData.toString()

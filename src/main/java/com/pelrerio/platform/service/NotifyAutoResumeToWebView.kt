@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * 웹뷰에 자동 재개 알림
  */
-private suspend fun notifyAutoResumeToWebView(autoResumeData: JSONObject) {
+internal suspend fun notifyAutoResumeToWebView(autoResumeData: JSONObject) {
     // PelreRioApp을 통해 웹뷰로 전달
     
     val dataString = autoResumeData.toString()

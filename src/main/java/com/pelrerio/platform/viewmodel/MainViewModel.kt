@@ -26,6 +26,10 @@ class MainViewModel : ViewModel() {
     val requestMultiGalleryUpload = mutableStateOf(false)
     val maxImageCount = mutableStateOf(1)
     
+    // Current location request from the page
+    val currentLocationCallback = mutableStateOf<String?>(null)
+    val requestCurrentLocation = mutableStateOf(false)
+
     // Push notification related state
     val pushUrl = mutableStateOf<String?>(null)
 

@@ -7,8 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.BackHandler
 import androidx.activity.result.ActivityResultLauncher
@@ -36,6 +39,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +53,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -508,6 +513,58 @@ fun MainScreen(
         }
     }
 
+    // === 현재 위치 요청 (페이지 호출 -> 권한 -> MainScreenLambda9) ===
+    val focusManager = LocalFocusManager.current
+    val onLocationPermissionResult = MainScreenLambda9(context, viewModel, isLoading, { focusManager.clearFocus() }, webView)
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted -> onLocationPermissionResult(granted) }
+
+    val requestCurrentLocation = viewModel.requestCurrentLocation.value
+    LaunchedEffect(requestCurrentLocation) {
+        if (requestCurrentLocation) {
+            viewModel.requestCurrentLocation.value = false
+            locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+
+    // === 웹 파일 선택 (onShowFileChooser -> 권한 -> MainScreenLambda12 -> picker) ===
+    val webIntentFilePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val cameraImageUri = remember { mutableStateOf<Uri?>(null) }
+    val filePickerLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetMultipleContents()
+    ) { uris ->
+        webIntentFilePathCallback.value?.onReceiveValue(if (uris.isEmpty()) null else uris.toTypedArray())
+        webIntentFilePathCallback.value = null
+    }
+    val onFilePermissionResult = MainScreenLambda12(
+        context, webIntentFilePathCallback, filePickerLauncher, viewModel, cameraImageUri, webView
+    )
+    val filePermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { results -> onFilePermissionResult(results.values.all { it }) }
+
+    LaunchedEffect(webView) {
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onShowFileChooser(
+                view: WebView?,
+                filePathCallback: ValueCallback<Array<Uri>>?,
+                fileChooserParams: FileChooserParams?
+            ): Boolean {
+                // 이전 선택이 끝나지 않았으면 취소로 돌려준다
+                webIntentFilePathCallback.value?.onReceiveValue(null)
+                webIntentFilePathCallback.value = filePathCallback
+                val permission = if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    Manifest.permission.READ_MEDIA_IMAGES
+                } else {
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                }
+                filePermissionLauncher.launch(arrayOf(permission))
+                return true
+            }
+        }
+    }
+
     // WebView 컨테이너 생성 콜백 호출
     LaunchedEffect(Unit) {
         // The Unit key means this fires once, when MainScreen first enters composition.
@@ -594,8 +651,8 @@ fun MainScreen(
             exit = fadeOut(animationSpec = tween(500))
         ) {
             SplashScreen(
-                model = viewModel,
-                onAnimationComplete = {
+                viewModel = viewModel,
+                onGifComplete = {
                     Debug.printLog("###", "GIF 재생 완료")
                     gifCompleted = true
                 }
@@ -669,4 +726,67 @@ fun MainScreen(
             }
         }
     }
+}
+
+/**
+ * Location permission result for the page's current-location call: the location, or an error,
+ * goes to the page's callback as quoted JSON.
+ */
+internal fun `MainScreen$lambda$10`(
+    context: Context,
+    mainViewModel: MainViewModel,
+    isLoading: MutableState<Boolean>,
+    focusManager: () -> Unit,
+    webViewModule: WebViewModule,
+    isGranted: Boolean
+): Any {
+    focusManager()
+    val callback = mainViewModel.currentLocationCallback.value ?: return Unit
+    fun answer(data: Map<String, Any>) {
+        webViewModule.evaluateJavascript("$callback(${JSONObject.quote(Gson().toJson(data))})", null)
+    }
+    if (!isGranted) {
+        answer(mapOf("success" to false, "message" to "location permission denied", "reason" to "permissionDenied"))
+        return Unit
+    }
+    isLoading.value = true
+    CurrentLocationHelper.getCurrentLocation(context) { location, error ->
+        isLoading.value = false
+        if (location != null) {
+            answer(
+                mapOf(
+                    "success" to true,
+                    "latitude" to location.latitude,
+                    "longitude" to location.longitude,
+                    "accuracy" to location.accuracy
+                )
+            )
+        } else {
+            answer(mapOf("success" to false, "message" to (error?.message ?: "location unavailable")))
+        }
+    }
+    return Unit
+}
+
+/**
+ * File-input permission result: the picker opens when all were granted, otherwise the chooser's
+ * callback gets null so the page's file input is released.
+ */
+internal fun `MainScreen$lambda$12$lambda$11`(
+    context: Context,
+    webIntentFilePathCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    filePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
+    mainViewModel: MainViewModel,
+    cameraImageUri: MutableState<Uri?>,
+    webViewModule: WebViewModule,
+    allGranted: Boolean
+): Any {
+    Debug.printLog("###", "File chooser permissions granted: $allGranted")
+    if (allGranted) {
+        filePickerLauncher.launch("*/*")
+    } else {
+        webIntentFilePathCallback.value?.onReceiveValue(null)
+        webIntentFilePathCallback.value = null
+    }
+    return Unit
 }
