@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.io.File
+import kotlin.math.roundToInt
 import kotlin.math.sin
 
 internal object ServiceApi {
@@ -44,7 +45,7 @@ internal object ServiceApi {
         val km = "%.2f킬로미터".format(num("totalDistance") / 1000)
         val seconds = num("totalDuration").toInt()
         val time = "${seconds / 60}분 ${seconds % 60}초"
-        val pace = num("averagePace").let { "${it.toInt()}분 ${((it - it.toInt()) * 60).toInt()}초" }
+        val pace = (num("averagePace") * 60).roundToInt().let { "${it / 60}분 ${it % 60}초" }
         return when (type) {
             "START_DEFAULT" -> "운동을 시작합니다."
             "DISTANCE" -> "${(num("totalDistance") / 1000).toInt()}킬로미터 지점입니다. 운동 시간 $time, 평균 페이스 $pace."

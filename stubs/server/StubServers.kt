@@ -30,24 +30,25 @@ object StubServers {
     private val tokens = ConcurrentHashMap<String, String>() // access token -> host that issued it
 
     /** Starts the server once per JVM; later calls, from any test class or class loader, do nothing. */
-    fun start() = synchronized(System.getProperties()) {
-        if (System.getProperty(STARTED) != null) return@synchronized
-        listOf("files", "tts", "health").forEach { File(dir, it).deleteRecursively() }
-        versionsFile.delete()
-        holdVersion("AND", "1.1.58", "1.0.0")
-        holdVersion("IOS", "1.1.58", "1.0.0")
-        val pass = "changeit".toCharArray()
-        val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, pass) } }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, pass) }
-        val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
-        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/") { handle(it) }
-            executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-            start()
+    fun start() {
+        synchronized(System.getProperties()) {
+            if (System.getProperty(STARTED) != null) return
+            listOf("files", "tts", "health").forEach { File(dir, it).deleteRecursively() }
+            versionsFile.delete()
+            holdVersion("AND", "1.1.58", "1.0.0")
+            holdVersion("IOS", "1.1.58", "1.0.0")
+            val pass = "changeit".toCharArray()
+            val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, pass) } }
+            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, pass) }
+            val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+                httpsConfigurator = HttpsConfigurator(ssl)
+                createContext("/") { handle(it) }
+                executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+                start()
+            }
+            System.setProperty(STARTED, "127.0.0.1:443")
         }
-        System.setProperty(STARTED, "127.0.0.1:443")
-        Unit
     }
 
     /** Sets the latest and minimum app versions the version endpoint holds for a platform. */
