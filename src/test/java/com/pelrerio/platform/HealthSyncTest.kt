@@ -40,11 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import stubserver.StubServers
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class HealthSyncTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store = HealthDataService.getStore(context)
