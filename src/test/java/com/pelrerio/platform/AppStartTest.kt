@@ -1,8 +1,6 @@
 package com.pelrerio.platform
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
@@ -47,13 +45,5 @@ class AppStartTest {
         assertNotNull("still shown before 5 s", findView<ImageView>(activity.window.decorView))
         pass(2)
         assertNull("gone after the GIF and 5 s", findView<ImageView>(activity.window.decorView))
-    }
-
-    private inline fun <reified T : View> findView(root: View): T? = findView(root, T::class.java)
-
-    private fun <T : View> findView(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
-        else -> null
     }
 }

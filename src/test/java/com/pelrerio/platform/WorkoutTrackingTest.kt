@@ -12,8 +12,6 @@ import android.location.Location
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -71,7 +69,7 @@ class WorkoutTrackingTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WAKE_LOCK)
         PreferenceUtils.setWebKeyValue(app, "memberNo", "7")
         activity.setup()
-        webView = findWebView(activity.get().window.decorView)!!
+        webView = findView<WebView>(activity.get().window.decorView)!!
         page = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
     }
 
@@ -166,7 +164,7 @@ class WorkoutTrackingTest {
 
     @Test
     fun ttsIsFetchedAndPlayedAndAMissingTokenStopsTheChain() {
-        StubServers.start(); com.steadyseller.basic2.utils.Debug.IS_DEBUG_INTERNAL_LOG = true; org.robolectric.shadows.ShadowLog.stream = System.out
+        StubServers.start()
         PreferenceUtils.setWebKeyValue(app, "refreshToken", "refresh-1")
         val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
@@ -264,17 +262,18 @@ class WorkoutTrackingTest {
         idle()
     }
 
-    /** Runs the main looper until the coroutines and HTTP calls of the service have come through. */
+    /** Runs the main looper until the coroutines sending to the page have come through. */
     private fun idle() = repeat(5) {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        Thread.sleep(30)
     }
 
+    /** Advances the clock in small steps until [done], for up to 20 s of real time (HTTPS calls). */
     private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
+        val end = System.nanoTime() + 20_000_000_000
+        while (!done() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
+            Thread.sleep(10)
         }
         assertTrue("timed out", done())
     }
@@ -287,11 +286,5 @@ class WorkoutTrackingTest {
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("$function("))
         return JSONObject("{\"v\":${js.substring(function.length + 1, js.length - 1)}}").getString("v")
-    }
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
     }
 }

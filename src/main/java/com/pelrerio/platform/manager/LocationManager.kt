@@ -12,7 +12,8 @@ import java.lang.ref.WeakReference
 class LocationManager(context: Context) {
     private val context: Context = context.applicationContext
 
-    var trackingStatus = false
+    // 서비스가 이미 돌고 있으면 (Activity 재생성 등) 추적 중으로 시작
+    var trackingStatus = LocationForegroundService.getCurrentExerciseType() != null
         private set
     var isPaused = false
         private set

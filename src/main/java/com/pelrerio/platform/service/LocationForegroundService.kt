@@ -404,12 +404,13 @@ class LocationForegroundService : Service(), SensorEventListener {
                     userHeight = newHeight
 
                     // If tracking has not started yet, the new values are only stored and the
-                    // `!isServiceRunning` block below starts tracking. Otherwise the alarm is
-                    // cancelled and tracking is stopped and started so it picks up the new values,
+                    // `!isServiceRunning` block below starts tracking. Otherwise the alarm and the
+                    // timer are stopped and tracking is restarted so it picks up the new values,
                     // and isServiceRunning stays true.
                     if (isServiceRunning) {
                         Debug.printLog("###", "🔄 기존 알람 중지 후 새 주기로 재시작")
                         pendingIntent?.let { alarmManager?.cancel(it) }
+                        stopHandlerBasedTimer()
                         stopLocationTracking()
                         startLocationTracking()
                     }
