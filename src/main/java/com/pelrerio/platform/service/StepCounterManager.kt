@@ -68,7 +68,7 @@ class StepCounterManager private constructor(context: Context) : SensorEventList
             baseline = counter
         } else if (counter < baseline) {
             // 재부팅으로 누적값이 0부터 다시 시작: 저장된 오늘 걸음수에 이어서 센다
-            baseline = counter - dbHelper.getStepsByDate(today)
+            baseline = -dbHelper.getStepsByDate(today)
         }
         prefs.edit().putString(KEY_BASELINE_DATE, today).putInt(KEY_BASELINE, baseline).apply()
         dbHelper.saveStepData(today, counter - baseline)
