@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -34,7 +35,9 @@ class DeepLinkTest {
     private val link = Intent(Intent.ACTION_VIEW, Uri.parse("pelrerio-stg://open?deep_link_value=%252Fevent%253Fid%253D7"))
     private lateinit var activity: MainActivity
 
-    private fun start(intent: Intent) { activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() }
+    private fun start(intent: Intent, activityClass: Class<out MainActivity> = MainActivity::class.java) {
+        activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+    }
 
     private fun settle(): WebView {
         repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
@@ -49,7 +52,10 @@ class DeepLinkTest {
 
     @Test
     fun foundDeepLinkOpensItsDecodedPage() {
-        start(link)
+        // Started as a tapped link is: from the activity the package manager resolves for it.
+        val resolved = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(link, 0).single()
+        start(Intent(link).setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name),
+            Class.forName(resolved.activityInfo.name).asSubclass(MainActivity::class.java))
         settle().let { shadowOf(it).webViewClient.onPageFinished(it, "https://m.stg.webapp.example") }
         sdkSees(link)
         assertEquals("https://m.stg.platform.example/event?id=7", shadowOf(settle()).lastLoadedUrl)
