@@ -4,13 +4,5 @@ package com.navercorp.nid
 import android.content.Context
 
 object NaverIdLoginSDK {
-    var clientId: String? = null
-        private set
-    var clientName: String? = null
-        private set
-
-    fun initialize(context: Context, clientId: String, clientSecret: String, clientName: String) {
-        this.clientId = clientId
-        this.clientName = clientName
-    }
+    fun initialize(context: Context, clientId: String, clientSecret: String, clientName: String) {}
 }
