@@ -109,7 +109,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         // ✅ PendingIntent 생성
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            pushUrl.hashCode(),
             intent ?: Intent(),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -29,6 +29,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -69,7 +71,20 @@ class HealthSyncTest {
     @After
     fun tearDown() = TimeZone.setDefault(zone)
 
-    private fun sync() = runBlocking { TestListenableWorkerBuilder<HealthKitBackgroundSyncWorker>(context).build().doWork() }
+    private fun sync(anchorInData: Boolean = false) = runBlocking {
+        val worker = TestListenableWorkerBuilder<HealthKitBackgroundSyncWorker>(context).build()
+        if (anchorInData) {
+            // The anchor answered as {"data": {"anchor": ...}} instead of at the top level.
+            val client = HealthKitBackgroundSyncWorker::class.java.getDeclaredField("httpClient").apply { isAccessible = true }
+            client.set(worker, (client.get(worker) as OkHttpClient).newBuilder().addInterceptor { chain ->
+                val response = chain.proceed(chain.request())
+                if (!chain.request().url.encodedPath.endsWith("/anchor")) return@addInterceptor response
+                val json = JSONObject(response.body!!.string()).let { it.put("data", JSONObject().put("anchor", it.remove("anchor"))) }
+                response.newBuilder().body(json.toString().toResponseBody(response.body!!.contentType())).build()
+            }.build())
+        }
+        worker.doWork()
+    }
 
     private fun exercise(type: ExerciseType, from: Long, to: Long, route: List<ExerciseLocation>? = null): String {
         val (start, end) = base.plusSeconds(from) to base.plusSeconds(to)
@@ -154,6 +169,10 @@ class HealthSyncTest {
         assertEquals(1, next.length())
         assertEquals(run, next.getJSONObject(0).getString("uuid"))
         assertEquals("running", next.getJSONObject(0).getString("workoutActivityType"))
+
+        val hike = exercise(ExerciseType.HIKING, 500, 560)
+        assertEquals(Result.success(), sync(anchorInData = true))
+        assertEquals(listOf(hike), uploaded().second.let { a -> List(a.length()) { a.getJSONObject(it).getString("uuid") } })
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import stubserver.StubServers
 
@@ -46,6 +47,7 @@ import stubserver.StubServers
 class PageCallsTest {
     private val app = ApplicationProvider.getApplicationContext<PelreRioApp>()
     private val looper = shadowOf(Looper.getMainLooper())
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var webView: WebView
     private lateinit var web: ShadowWebView
@@ -64,7 +66,8 @@ class PageCallsTest {
     private fun start(vararg granted: String) {
         StubServers.start()
         shadowOf(app).grantPermissions(*granted)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         settle()
         webView = findView<WebView>(activity.window.decorView)!!
         web = shadowOf(webView)
@@ -151,6 +154,23 @@ class PageCallsTest {
 
         assertTrue(await("onCamera").getBoolean("success"))
         assertEquals("photo", StubServers.stored("files").last().readText())
+    }
+
+    @Test
+    fun cameraUpload_photoTakenWhileTheActivityIsRecreatedIsStillUploaded() {
+        start(CAMERA)
+        page.requestCameraUpload("onCamera")
+        settle()
+        val shot = shadowOf(activity).nextStartedActivityForResult
+        val output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write("rotated".toByteArray()) }
+        activity = controller.recreate().get()
+        settle()
+        web = shadowOf(findView<WebView>(activity.window.decorView)!!)
+        activity.activityResultRegistry.dispatchResult(shot.requestCode, RESULT_OK, null)
+
+        assertTrue(await("onCamera").getBoolean("success"))
+        assertEquals("rotated", StubServers.stored("files").last().readText())
     }
 
     @Test
@@ -265,6 +285,11 @@ class PageCallsTest {
         fix(37.6, ageMs = 30_000)
         assertEquals(37.6, answer("onNext")!!.getDouble("latitude"), 1e-9)
 
+        val waiting = mutableListOf<Double?>()
+        repeat(2) { CurrentLocationHelper.getCurrentLocation(app) { location, _ -> waiting.add(location?.latitude) } }
+        fix(37.7, ageMs = 30_000)
+        assertEquals(listOf(37.7, 37.7), waiting)
+
         page.getCurrentLocation("onLate")
         settle()
         looper.idleFor(Duration.ofMillis(9_700))
@@ -289,6 +314,13 @@ class PageCallsTest {
         assertEquals(37.4, answer("onOnce")!!.getDouble("latitude"), 1e-9)
         fix(37.9)
         assertEquals(37.4, answer("onOnce")!!.getDouble("latitude"), 1e-9)
+
+        page.getCurrentLocation("onNoFix")
+        settle()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals("위치 조회 시간 초과", answer("onNoFix")!!.getString("message"))
+        fix(38.0)
+        assertEquals("위치 조회 시간 초과", answer("onNoFix")!!.getString("message"))
     }
 
     @Test

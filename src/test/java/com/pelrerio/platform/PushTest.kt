@@ -97,6 +97,14 @@ class PushTest {
     }
 
     @Test
+    fun eachNotificationKeepsItsOwnPage() {
+        val older = notify("click_action" to "pelrerio-stg://open?url=/first").contentIntent
+        val newer = notify("click_action" to "pelrerio-stg://open?url=/second").contentIntent
+        assertEquals("/first", shadowOf(older).savedIntent.getStringExtra("push_url"))
+        assertEquals("/second", shadowOf(newer).savedIntent.getStringExtra("push_url"))
+    }
+
+    @Test
     fun pushTokenComesFromMemoryThenFromStore() {
         service.onNewToken("token-1")
         assertEquals("token-1", token())

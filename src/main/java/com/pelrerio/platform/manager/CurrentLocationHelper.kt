@@ -135,11 +135,16 @@ object CurrentLocationHelper {
         // 워밍업 중이면 다음 위치 업데이트 대기
         if (isWarmupActive) {
             Debug.printLog("###", "🔄 워밍업 활성 - 다음 위치 업데이트 대기")
-            // Only one request can wait at a time. A second call before the next fix replaces the
-            // earlier callback, and the earlier caller is then never answered.
-            pendingCallback = callback
+            // A second call before the next fix joins the earlier caller, so the next fix or the
+            // timeout answers both. The earlier timeout is removed; the newest caller's 10 s count.
+            val earlierCallback = pendingCallback
+            pendingCallback = if (earlierCallback == null) callback else { location, error ->
+                earlierCallback(location, error)
+                callback(location, error)
+            }
 
             // 10초 타임아웃 설정
+            timeoutRunnable?.let { timeoutHandler?.removeCallbacks(it) }
             timeoutHandler = android.os.Handler(Looper.getMainLooper())
             timeoutRunnable = Runnable {
                 // The null check keeps a timeout from firing an error after a warmup fix has
@@ -168,9 +173,11 @@ object CurrentLocationHelper {
         }.build()
 
         // 위치 업데이트 콜백
+        val oneShotTimeoutHandler = android.os.Handler(Looper.getMainLooper())
         val locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 locationResult.lastLocation?.let { location ->
+                    oneShotTimeoutHandler.removeCallbacksAndMessages(null)
                     lastKnownLocation = location
                     Debug.printLog("###", "📍 위치 조회 성공: ${location.latitude}, ${location.longitude}, accuracy: ${location.accuracy}m")
                     callback(location, null)
@@ -186,10 +193,13 @@ object CurrentLocationHelper {
                 locationCallback,
                 Looper.getMainLooper()
             )
+            // With no fix within 10 s, the updates are removed and the caller gets the timeout error.
+            oneShotTimeoutHandler.postDelayed({
+                fusedLocationClient?.removeLocationUpdates(locationCallback)
+                callback(null, Exception("위치 조회 시간 초과"))
+            }, 10000)
         } catch (e: SecurityException) {
             Debug.printLog("###", "❌ 위치 요청 실패 (권한 오류): ${e.message}")
-            // Only a SecurityException is reported to the caller. The one-shot path has no timeout
-            // of its own.
             callback(null, e)
         }
     }

@@ -76,6 +76,7 @@ object ToastUtils {
             // + 200 ms.
             composeView.animate().alpha(0f).setDuration(200).withEndAction {
                 rootLayout.removeView(composeView)
+                if (lastToastView === composeView) lastToastView = null
             }.start()
         }
     }

@@ -324,9 +324,7 @@ class HealthKitBackgroundSyncWorker(
                         if (response.isSuccessful && !responseBody.isNullOrEmpty()) {
                             val jsonResponse = JSONObject(responseBody)
                             // Keys are checked in this order: top-level anchorValue, then anchor,
-                            // then an object under data. optString returns an empty string, not
-                            // null, for a missing key. So inside data, the anchor key is read only
-                            // when data is not a JSON object.
+                            // then anchorValue and anchor inside an object under data.
                             val anchor = when {
                                 jsonResponse.has("anchorValue") -> jsonResponse.optString("anchorValue")
                                 jsonResponse.has("anchor") -> jsonResponse.optString("anchor")
@@ -334,7 +332,7 @@ class HealthKitBackgroundSyncWorker(
                                     val dataObj = jsonResponse.optJSONObject("data")
                                     // When data is present but is not an object, this yields null
                                     // and the window falls back to today.
-                                    dataObj?.optString("anchorValue") ?: dataObj?.optString("anchor")
+                                    dataObj?.optString("anchorValue", null) ?: dataObj?.optString("anchor")
                                 }
                                 else -> null
                             }
@@ -737,6 +735,7 @@ class HealthKitBackgroundSyncWorker(
             override fun onResponse(call: Call, response: Response) {
                 // Only a 2xx status counts as an upload success. The response body is not read.
                 val success = response.isSuccessful
+                response.close()
                 Log.d(TAG, "S3 업로드 ${if (success) "성공" else "실패"}: ${response.code}")
                 callback(success)
             }
@@ -848,9 +847,10 @@ class HealthKitBackgroundSyncWorker(
                         put("cumulativeDistance", cumulativeDistance)
                         
                         // 이전 포인트보다 높아진 고도 누적
-                        if (!isFirstPoint && alt > previousAltitude) {
+                        if (!isFirstPoint && previousAltitude != 0.0 && alt > previousAltitude) {
                             // Only rises count. A drop from 120 m to 110 m adds nothing, while a
-                            // rise from 110 m to 125 m adds 15.
+                            // rise from 110 m to 125 m adds 15. A missing altitude (0) is skipped,
+                            // as in calculateAltitudeData.
                             cumulativeElevationGain += alt - previousAltitude
                         }
                         put("cumulativeElevationGain", cumulativeElevationGain)
@@ -869,7 +869,7 @@ class HealthKitBackgroundSyncWorker(
                     // 다음 포인트 계산을 위해 현재 위치 저장
                     previousLat = lat
                     previousLon = lng
-                    previousAltitude = alt
+                    if (alt != 0.0) previousAltitude = alt
                 } else {
                     Log.w(TAG, "📍 예상하지 못한 route 포인트 타입: ${routePoint?.javaClass?.simpleName}")
                 }

@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -139,8 +140,10 @@ fun MainScreen(
     }
 
     // === 파일 업로드 관련 Launcher 및 Permission ===
-    var tempImageUri by remember { mutableStateOf<Uri?>(null) }
-    var imageUri by remember { mutableStateOf<Uri?>(null) }
+    // Saved with the screen's state, so a photo target survives the activity's recreation while the
+    // camera app is open.
+    var tempImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var imageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val galleryLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
@@ -160,8 +163,8 @@ fun MainScreen(
                         webView.evaluateJavascript("$callback($errorJson)", null)
                     }
                 }
-                // This runs on any non-null result, regardless of the success flag.
-                result?.let { fileResult ->
+                // This runs only for a successful upload; a failure was answered above.
+                result?.takeIf { success }?.let { fileResult ->
                     ImageUploadUtils.handleFileUploadResult(
                         context,
                         fileResult,
