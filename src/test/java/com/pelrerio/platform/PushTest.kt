@@ -35,10 +35,12 @@ class PushTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Receives a push and returns its notification. */
+    /** Receives a push and returns the notification it added; the shadow's list is not in posting order. */
     private fun notify(vararg data: Pair<String, String>): Notification {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = manager.allNotifications
         service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
-        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        return manager.allNotifications.single { posted -> before.none { it === posted } }
             .also { assertEquals("PELRERIO", it.channelId) }
     }
 
