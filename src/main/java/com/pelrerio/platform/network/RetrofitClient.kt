@@ -7,7 +7,6 @@ import com.chuckerteam.chucker.api.RetentionManager
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import unnamed.UpdateApi
 
 object RetrofitClient {
     lateinit var okHttpClient: OkHttpClient

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelrerio.platform.network
 
 import com.pelrerio.platform.model.UpdateCheckResponse
 import retrofit2.Call

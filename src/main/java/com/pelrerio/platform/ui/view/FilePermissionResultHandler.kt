@@ -9,10 +9,10 @@ import com.pelrerio.platform.viewmodel.MainViewModel
 import com.steadyseller.basic2.webview.WebViewModule
 
 /**
- * Adapts a Boolean callback to a call on `MainScreen$lambda$12$lambda$11`, carrying the
+ * Adapts a Boolean callback to a call on handleFilePermissionResult, carrying the
  * file-chooser callback, picker launcher and camera URI state it needs.
  */
-class MainScreenLambda12(
+class FilePermissionResultHandler(
     private val context: Context,
     private val webIntentFilePathCallback: MutableState<ValueCallback<Array<Uri>>?>,
     private val filePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
@@ -24,15 +24,15 @@ class MainScreenLambda12(
      * The Boolean is passed on unchanged as allGranted; whatever that call returns is returned as
      * is.
      */
-    override fun invoke(p1: Boolean): Any {
-        return `MainScreen$lambda$12$lambda$11`(
+    override fun invoke(allGranted: Boolean): Any {
+        return handleFilePermissionResult(
             context = context,
             webIntentFilePathCallback = webIntentFilePathCallback,
             filePickerLauncher = filePickerLauncher,
             mainViewModel = mainViewModel,
             cameraImageUri = cameraImageUri,
             webViewModule = webViewModule,
-            allGranted = p1
+            allGranted = allGranted
         )
     }
 }

@@ -516,9 +516,9 @@ fun MainScreen(
         }
     }
 
-    // === 현재 위치 요청 (페이지 호출 -> 권한 -> MainScreenLambda9) ===
+    // === 현재 위치 요청 (페이지 호출 -> 권한 -> LocationPermissionResultHandler) ===
     val focusManager = LocalFocusManager.current
-    val onLocationPermissionResult = MainScreenLambda9(context, viewModel, isLoading, { focusManager.clearFocus() }, webView)
+    val onLocationPermissionResult = LocationPermissionResultHandler(context, viewModel, isLoading, { focusManager.clearFocus() }, webView)
     val locationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> onLocationPermissionResult(granted) }
@@ -531,7 +531,7 @@ fun MainScreen(
         }
     }
 
-    // === 웹 파일 선택 (onShowFileChooser -> 권한 -> MainScreenLambda12 -> picker) ===
+    // === 웹 파일 선택 (onShowFileChooser -> 권한 -> FilePermissionResultHandler -> picker) ===
     val webIntentFilePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val cameraImageUri = remember { mutableStateOf<Uri?>(null) }
     val filePickerLauncher = rememberLauncherForActivityResult(
@@ -540,7 +540,7 @@ fun MainScreen(
         webIntentFilePathCallback.value?.onReceiveValue(if (uris.isEmpty()) null else uris.toTypedArray())
         webIntentFilePathCallback.value = null
     }
-    val onFilePermissionResult = MainScreenLambda12(
+    val onFilePermissionResult = FilePermissionResultHandler(
         context, webIntentFilePathCallback, filePickerLauncher, viewModel, cameraImageUri, webView
     )
     val filePermissionLauncher = rememberLauncherForActivityResult(
@@ -714,8 +714,7 @@ fun MainScreen(
                     ) {
                         Button(
                             onClick = {
-                                val activeWebView = getTopWebView()
-                                activeWebView?.loadUrl("file:///android_asset/interface_test.html")
+                                getTopWebView()?.loadUrl("file:///android_asset/interface_test.html")
                                 showDebugMenu = false
                             },
                             modifier = Modifier
@@ -735,15 +734,15 @@ fun MainScreen(
  * Location permission result for the page's current-location call: the location, or an error,
  * goes to the page's callback as quoted JSON.
  */
-internal fun `MainScreen$lambda$10`(
+internal fun handleLocationPermissionResult(
     context: Context,
     mainViewModel: MainViewModel,
     isLoading: MutableState<Boolean>,
-    focusManager: () -> Unit,
+    clearFocus: () -> Unit,
     webViewModule: WebViewModule,
     isGranted: Boolean
 ): Any {
-    focusManager()
+    clearFocus()
     val callback = mainViewModel.currentLocationCallback.value ?: return Unit
     fun answer(data: Map<String, Any>) {
         webViewModule.evaluateJavascript("$callback(${JSONObject.quote(Gson().toJson(data))})", null)
@@ -775,7 +774,7 @@ internal fun `MainScreen$lambda$10`(
  * File-input permission result: the picker opens when all were granted, otherwise the chooser's
  * callback gets null so the page's file input is released.
  */
-internal fun `MainScreen$lambda$12$lambda$11`(
+internal fun handleFilePermissionResult(
     context: Context,
     webIntentFilePathCallback: MutableState<ValueCallback<Array<Uri>>?>,
     filePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
