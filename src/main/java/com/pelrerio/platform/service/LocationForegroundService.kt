@@ -301,8 +301,8 @@ class LocationForegroundService : Service(), SensorEventListener {
                 Debug.printLog("###", "📥 Intent extras 확인:")
                 val bundle = intent.getExtras()
                 if (bundle != null) {
-                    val extrasList: MutableSet<String?> = bundle.keySet()
-                    for (key in extrasList) {
+                    val extraKeys: MutableSet<String?> = bundle.keySet()
+                    for (key in extraKeys) {
                         Debug.printLog("###", "   $key: ${bundle.get(key)}")
                     }
                 } else {
@@ -1567,7 +1567,7 @@ class LocationForegroundService : Service(), SensorEventListener {
         }
         
         // 평균 속도 기반으로 걸음당 이동 거리 동적 추정
-        val totalSteps = when (currentWorkoutType) {
+        val cadence = when (currentWorkoutType) {
             "running" -> {
                 // 평균 속도 기반 추정: 빠를수록 보폭 넓음
                 val estimatedStrideLength = 0.414 * averageSpeed + 0.62
@@ -1600,7 +1600,7 @@ class LocationForegroundService : Service(), SensorEventListener {
         }
         
         // For cycle, the value scales linearly. Example: 20 km/h gives 20 × 3.6 × 2.5 = 180.
-        return totalSteps
+        return cadence
     }
 
     // 자동 일시정지/재개 조건 확인
@@ -3101,16 +3101,16 @@ class LocationForegroundService : Service(), SensorEventListener {
                 val verticalAccuracy = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters.toDouble() else 0.0
 
                 // 계산된 GPS 지표 값 (타입이 맞지 않으면 0)
-                val param = calculateGPSMetrics()
+                val metrics = calculateGPSMetrics()
                 // Each metric is cast to the exact boxed type expected; a value of another type,
                 // e.g. totalDistance arriving as the Double 1234.5, fails the as? Int cast and
                 // becomes 0 instead of throwing.
-                val totalDuration = (param["totalDuration"] as? Int) ?: 0
-                val totalDistance = (param["totalDistance"] as? Int) ?: 0
-                val averagePace = (param["averagePace"] as? Double) ?: 0.0
-                val realtimePace = (param["realtimePace"] as? Double) ?: 0.0
-                val averageSpeed = (param["averageSpeed"] as? Double) ?: 0.0
-                val remainTime = (param["remainTime"] as? Int) ?: 0
+                val totalDuration = (metrics["totalDuration"] as? Int) ?: 0
+                val totalDistance = (metrics["totalDistance"] as? Int) ?: 0
+                val averagePace = (metrics["averagePace"] as? Double) ?: 0.0
+                val realtimePace = (metrics["realtimePace"] as? Double) ?: 0.0
+                val averageSpeed = (metrics["averageSpeed"] as? Double) ?: 0.0
+                val remainTime = (metrics["remainTime"] as? Int) ?: 0
 
                 // 현재 시간을 yyyyMMddHHmmss 포맷으로 생성
                 val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
@@ -3134,8 +3134,8 @@ class LocationForegroundService : Service(), SensorEventListener {
                     put("horizontalAccuracy", horizontalAccuracy)
                     put("verticalAccuracy", verticalAccuracy)
                     put("date", currentTime)
-                    // param 추가
-                    for ((key, value) in param) {
+                    // metrics 추가
+                    for ((key, value) in metrics) {
                         // Every raw entry from calculateGPSMetrics is copied first, including any
                         // key that the typed puts below do not cover.
                         put(key, value)

@@ -354,19 +354,19 @@ class HealthKitBackgroundSyncWorker(
     /**
      * Samsung Health에서 새로운 운동 데이터를 수집하여 동기화
      */
-    private suspend fun syncHealthKitData(accessToken: String, lastSyncTimestamp: String?): Boolean {
+    private suspend fun syncHealthKitData(accessToken: String, anchorId: String?): Boolean {
         try {
             // 조회 시작 날짜 및 시간 설정
             val endDateTime = LocalDateTime.now()
             // With no anchor (first sync, or the server returned none), the window is from
             // midnight today, local time, until now.
-            val startDateTime = if (lastSyncTimestamp == null) {
+            val startDateTime = if (anchorId == null) {
                 // 마지막 시점이 없으면 오늘 날짜로 만들기
                 endDateTime.toLocalDate().atStartOfDay().also {
                     Log.d(TAG, "오늘 날짜 운동 기록 조회: $it")
                 }
             } else {
-                val anchorDateTime = getAnchorDateTime(lastSyncTimestamp)
+                val anchorDateTime = getAnchorDateTime(anchorId)
                 if (anchorDateTime != null) {
                     // The anchor is the data UID of the last uploaded session, and this time is
                     // that session's end. Starting one second later keeps that session from being
@@ -599,8 +599,8 @@ class HealthKitBackgroundSyncWorker(
         }
         
         // 메인 JSON 객체 생성
-        val sharedPreferenceLiveData = PreferenceUtils.getWebKeyValue(applicationContext, "memberNo") ?: ""
-        Log.d(TAG, "memberNo 조회 완료: '$sharedPreferenceLiveData'")
+        val memberNo = PreferenceUtils.getWebKeyValue(applicationContext, "memberNo") ?: ""
+        Log.d(TAG, "memberNo 조회 완료: '$memberNo'")
         
         return JSONObject().apply {
             // result is 0 when at least one workout was built, and -1 otherwise. The payload is
@@ -608,7 +608,7 @@ class HealthKitBackgroundSyncWorker(
             put("result", if (workouts.isNotEmpty()) 0 else -1)
             put("message", if (workouts.isNotEmpty()) "Samsung Health 운동 기록 읽기 성공" else "Samsung Health 운동 기록 읽기 실패")
             put("totalCount", workouts.size)
-            put("memberNo", sharedPreferenceLiveData)
+            put("memberNo", memberNo)
             put("data", workouts)
         }
     }
