@@ -33,9 +33,8 @@ class FcmMessagingService : FirebaseMessagingService() {
             } ?: run {
 
                 // 메모리에 없으면 SharedPreferences에서 조회
-                val token = PreferenceUtils.getFcmToken(context)
                 // The token is null here if onNewToken has never stored one.
-                callback(token, null)
+                callback(PreferenceUtils.getFcmToken(context), null)
             }
         }
     }

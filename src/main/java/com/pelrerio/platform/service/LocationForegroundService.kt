@@ -719,7 +719,7 @@ class LocationForegroundService : Service(), SensorEventListener {
             // refreshes the foreground notification only if the service started in the foreground
             // with that same id.
             notificationManager?.notify(
-                1002, // NOTIFICATION_ID
+                NOTIFICATION_ID,
                 notification
             )
 
@@ -1117,7 +1117,7 @@ class LocationForegroundService : Service(), SensorEventListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On Android 12 and later, exact alarms need the user's grant; without it the code
             // falls back to an inexact alarm.
-            if (!alarmManager?.canScheduleExactAlarms()!!) {
+            if (!alarmManager!!.canScheduleExactAlarms()) {
                 scheduleNextInexactLocationSending()
                 return
             }
@@ -1442,8 +1442,7 @@ class LocationForegroundService : Service(), SensorEventListener {
         val averagePace = if (totalDistance > 5.0 && totalDuration > 0) {
             // Pace is minutes over kilometres and needs more than 5 m. Example: 1500 m in 510 s
             // gives 8.5 / 1.5 ≈ 5.67 min/km, and averageSpeed is 1500 / 510 × 3.6 ≈ 10.59 km/h.
-            val calculatedPace = (totalDuration / 60.0) / (totalDistance / 1000.0)
-            calculatedPace
+            (totalDuration / 60.0) / (totalDistance / 1000.0)
         } else {
             0.0
         }
@@ -1686,9 +1685,8 @@ class LocationForegroundService : Service(), SensorEventListener {
                         notifyAutoPauseToWebView()
                     } else {
                         // 아직 일시정지 조건에 도달하지 않은 경우
-                        val autoPauseMs = this.autoPauseDuration
                         val speedStr = String.format("%.2f", currentSpeed)
-                        Debug.printLog("###", "⏳ 저속 지속 중: ${lowSpeedDuration}ms / ${autoPauseMs}ms (속도: ${speedStr}m/s)")
+                        Debug.printLog("###", "⏳ 저속 지속 중: ${lowSpeedDuration}ms / ${autoPauseDuration}ms (속도: ${speedStr}m/s)")
                     }
                 }
             } else {
@@ -2049,8 +2047,7 @@ class LocationForegroundService : Service(), SensorEventListener {
             put("refreshToken", refreshToken)
         }
 
-        val requestBodyString = requestBody.toString()
-        val requestBodyObj = requestBodyString.toRequestBody(
+        val requestBodyObj = requestBody.toString().toRequestBody(
             "application/json".toMediaType()
         )
 
@@ -2214,8 +2211,7 @@ class LocationForegroundService : Service(), SensorEventListener {
         Debug.printLog("###", "│ $requestBody")
         Debug.printLog("###", "└${"─".repeat(50)}")
 
-        val requestBodyString = requestBody.toString()
-        val requestBodyObj = requestBodyString.toRequestBody(
+        val requestBodyObj = requestBody.toString().toRequestBody(
             "application/json".toMediaType()
         )
 
@@ -3601,8 +3597,7 @@ private fun JSONObject.toMap(): Map<String, Any> {
     val keys = this.keys()
     while (keys.hasNext()) {
         val key = keys.next()
-        val value = this.get(key)
-        map[key] = value
+        map[key] = this.get(key)
     }
     return map
 }

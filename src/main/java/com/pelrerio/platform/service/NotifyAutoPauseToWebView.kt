@@ -8,9 +8,6 @@ import org.json.JSONObject
  */
 internal suspend fun notifyAutoPauseToWebView(autoPauseData: JSONObject) {
     // PelreRioApp을 통해 웹뷰로 전달
-    
-    val dataString = autoPauseData.toString()
-    
     // SharedFlow를 통한 웹뷰 전달
-    PelreRioApp.appForegroundFlow.emit(dataString)
+    PelreRioApp.appForegroundFlow.emit(autoPauseData.toString())
 }

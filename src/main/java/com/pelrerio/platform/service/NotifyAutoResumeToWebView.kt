@@ -8,9 +8,6 @@ import org.json.JSONObject
  */
 internal suspend fun notifyAutoResumeToWebView(autoResumeData: JSONObject) {
     // PelreRioApp을 통해 웹뷰로 전달
-    
-    val dataString = autoResumeData.toString()
-    
     // SharedFlow를 통한 웹뷰 전달
-    PelreRioApp.appForegroundFlow.emit(dataString)
+    PelreRioApp.appForegroundFlow.emit(autoResumeData.toString())
 }

@@ -7,6 +7,6 @@ import org.json.JSONObject
  * The JSON is turned into a string before emitting, so collectors receive text.
  */
 internal suspend fun sendGpsDataToWebView(gpsData: JSONObject) {
-    // 发送到 Flow
+    // Flow로 전송
     PelreRioApp.gpsDataFlow.emit(gpsData.toString())
 }

@@ -60,13 +60,11 @@ object PreferenceUtils {
 
     // ✅ 카메라 권한 요청 여부
     fun hasRequestedCamera(context: Context): Boolean {
-        val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        return prefs.getBoolean(KEY_CAMERA_REQUESTED, false)
+        return getPrefs(context).getBoolean(KEY_CAMERA_REQUESTED, false)
     }
 
     fun markCameraRequested(context: Context) {
-        val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        prefs.edit().putBoolean(KEY_CAMERA_REQUESTED, true).apply()
+        getPrefs(context).edit().putBoolean(KEY_CAMERA_REQUESTED, true).apply()
     }
 
     /**
@@ -74,14 +72,12 @@ object PreferenceUtils {
      * overwrites that entry.
      */
     fun setWebKeyValue(context: Context, key: String, value: String) {
-        val prefs = getPrefs(context)
-        prefs.edit().putString(key, value).apply()
+        getPrefs(context).edit().putString(key, value).apply()
     }
 
     // ✅ key-value getter
     fun getWebKeyValue(context: Context, key: String): String {
-        val prefs = getPrefs(context)
-        return prefs.getString(key, "") ?: ""
+        return getPrefs(context).getString(key, "") ?: ""
     }
 
     // ✅ FCM 토큰 저장

@@ -77,9 +77,9 @@ class MainViewModel : ViewModel() {
     }
     
     // LocationManager 초기화 함수
-    fun initializeLocationManager(context: android.content.Context) {
+    fun initializeLocationManager(context: Context) {
         // Each call replaces any earlier manager, so an instance held from a previous call is no
         // longer the one stored here.
-        locationManager = com.pelrerio.platform.manager.LocationManager(context)
+        locationManager = LocationManager(context)
     }
 }

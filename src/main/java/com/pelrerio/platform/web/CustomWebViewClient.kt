@@ -41,8 +41,7 @@ class CustomWebViewClient(
     ) {
         // Only a failure of the page itself swaps in the offline page. A failed image or script
         // inside a page goes to the base handler.
-        val isForMainFrame = request.isForMainFrame
-        if (isForMainFrame) {
+        if (request.isForMainFrame) {
             val errorCode = error.errorCode
             val description = error.description
             
@@ -230,8 +229,7 @@ class CustomWebViewClient(
         )
 
         return try {
-            val uri = Uri.parse(url)
-            val host = uri.host?.lowercase()
+            val host = Uri.parse(url).host?.lowercase()
 
             if (host.isNullOrEmpty()) {
                 // host를 파싱할 수 없으면 안전하게 false 반환

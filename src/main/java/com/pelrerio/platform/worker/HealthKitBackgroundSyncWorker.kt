@@ -423,9 +423,8 @@ class HealthKitBackgroundSyncWorker(
             Log.d(TAG, "Anchor ID로 운동 기록 조회: $anchorId")
             
             // anchor ID (DataUid)로 운동 데이터 조회
-            val idFilter = IdFilter.fromDataUid(anchorId)
             val readRequest = DataTypes.EXERCISE.readDataRequestBuilder
-                .setIdFilter(idFilter)
+                .setIdFilter(IdFilter.fromDataUid(anchorId))
                 .build()
             
             val result = healthDataStore.readData(readRequest)
@@ -499,7 +498,7 @@ class HealthKitBackgroundSyncWorker(
                 
                 // Route 데이터 상세 정보 로그
                 if (session.route != null) {
-                    Log.d(TAG, "🔍 Route 데이터 크기: ${(session.route as List<*>?)?.size}")
+                    Log.d(TAG, "🔍 Route 데이터 크기: ${session.route?.size}")
                     Log.d(TAG, "🔍 Route 데이터 내용: ${session.route}")
                 } else {
                     Log.w(TAG, "⚠️ Route 데이터가 null입니다 - GPS 데이터 없음")
@@ -569,23 +568,23 @@ class HealthKitBackgroundSyncWorker(
                     put("maxPace", session.maxRpm)  // maxRpm 사용
                     put("minPace", null)
                     put("averageHeartRate", session.meanHeartRate)
-                    put("maxHeartRate", session.maxHeartRate ?: null)
+                    put("maxHeartRate", session.maxHeartRate)
                     put("minHeartRate", 0.0)
                     
                     // GPS 데이터에서 계산된 고도 통계
                     val altitudeStats = calculateAltitudeData(gpsDataArray)
 
                     // 1. 최소 고도: GPS에서 계산
-                    put("minAltitude", altitudeStats["minAltitude"] ?: null)
+                    put("minAltitude", altitudeStats["minAltitude"])
                     
                     // 2. 최대 고도: GPS에서 계산
-                    put("maxAltitude", altitudeStats["maxAltitude"] ?: null)
+                    put("maxAltitude", altitudeStats["maxAltitude"])
                     
                     // 3. 평균 고도: GPS에서 계산
-                    put("avgAltitude", altitudeStats["avgAltitude"] ?: null)
+                    put("avgAltitude", altitudeStats["avgAltitude"])
                     
                     // 4. 고도 상승: Samsung session altitudeGain 우선, GPS 계산값을 backup
-                    put("elevationGain", session.altitudeGain ?: altitudeStats["elevationGain"] ?: null)
+                    put("elevationGain", session.altitudeGain ?: altitudeStats["elevationGain"])
                     
                     // GPS 위치 데이터 배열 (Route 데이터)
                     put("gpsData", gpsDataArray)
@@ -666,9 +665,8 @@ class HealthKitBackgroundSyncWorker(
         val zipOutputStream = ZipOutputStream(outputStream)
         
         // ZIP 엔트리 추가
-        val entry = ZipEntry("health_data.json")
         // The archive holds a single entry, health_data.json, containing the UTF-8 JSON.
-        zipOutputStream.putNextEntry(entry)
+        zipOutputStream.putNextEntry(ZipEntry("health_data.json"))
         zipOutputStream.write(data)
         zipOutputStream.closeEntry()
         // The stream must be closed before toByteArray. Closing writes the ZIP central directory,
@@ -901,12 +899,9 @@ class HealthKitBackgroundSyncWorker(
      */
     private suspend fun getStepCountForExercise(exerciseSession: ExerciseSession): Int {
         return try {
-            val startTime = exerciseSession.startTime
-            val endTime = exerciseSession.endTime
-            
             // Instant를 LocalDateTime으로 변환 (한국 시간대)
-            val startLocalDateTime = LocalDateTime.ofInstant(startTime, ZoneId.of("Asia/Seoul"))
-            val endLocalDateTime = LocalDateTime.ofInstant(endTime, ZoneId.of("Asia/Seoul"))
+            val startLocalDateTime = LocalDateTime.ofInstant(exerciseSession.startTime, ZoneId.of("Asia/Seoul"))
+            val endLocalDateTime = LocalDateTime.ofInstant(exerciseSession.endTime, ZoneId.of("Asia/Seoul"))
             
             val timeFilter = LocalTimeFilter.of(startLocalDateTime, endLocalDateTime)
             // The hourly grouping splits the span into one-hour buckets. Summing them gives the
@@ -921,9 +916,9 @@ class HealthKitBackgroundSyncWorker(
             val hourlyStepsResponse = healthDataStore.aggregateData(hourlyStepsRequest)
 
             // Steps are aggregated per hour over the session's local time span and then summed.
-            // Any value that is not a Long counts as 0.
+            // A missing value counts as 0.
             val totalSteps = hourlyStepsResponse.dataList.sumOf { hourlyStepsData ->
-                (hourlyStepsData.value as? Long)?.toInt() ?: 0
+                hourlyStepsData.value?.toInt() ?: 0
             }
             Log.d(TAG, "운동 시간 동안 걸음수: $totalSteps")
             return totalSteps

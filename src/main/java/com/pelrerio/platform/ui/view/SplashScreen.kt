@@ -38,8 +38,7 @@ fun SplashScreen(
     // ✅ Compose 내에서 상태바/네비게이션바 색상 및 글씨 색상 설정
     SideEffect {
         // Without an Activity there is no window to style, so the bar setup is skipped.
-        val activity = context as? Activity
-        activity?.let {
+        (context as? Activity)?.let {
             val window = it.window
             val insetsController = WindowCompat.getInsetsController(window, window.decorView)
             window.statusBarColor = android.graphics.Color.BLACK
