@@ -125,11 +125,11 @@ class LocationForegroundService : Service(), SensorEventListener {
     private var userHeight: Double? = null
 
     // 서비스 상태
-    private var isServiceRunning = false
     /**
      * Set to true only after startLocationTracking returns in onStartCommand and cleared in
      * onDestroy; it keeps repeated plain starts from starting tracking twice.
      */
+    private var isServiceRunning = false
     private var isPaused = false
     /**
      * Written by the ACTION_PAUSE and ACTION_RESUME branches before they call the pause or resume
@@ -1248,7 +1248,7 @@ class LocationForegroundService : Service(), SensorEventListener {
 
         // 최근 데이터만 유지
         if (recentLocationData.size > maxRecentDataCount) {
-            // Keeps the list at 60 at most: the 61st add drops index 0.
+            // Keeps the list at maxRecentDataCount at most: the next add drops index 0.
             recentLocationData.removeAt(0)
         }
 
